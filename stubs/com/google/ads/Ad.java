@@ -1,0 +1,5 @@
+// Stand-in for the ad service (not rebuilt here): just what VoiceChangerMain calls; it never has an ad.
+package com.google.ads;
+
+public interface Ad {
+}
