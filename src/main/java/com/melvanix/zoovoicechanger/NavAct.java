@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists the voices saved in the ZooVoiceChanger folder: a tap plays one, a long press deletes or
@@ -48,6 +49,7 @@ public class NavAct extends ListActivity {
 				if (!name.startsWith(".") && name.endsWith(".wav"))
 					voices.add(name);
 			}
+			Collections.sort(voices);
 		}
 		((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 	}
