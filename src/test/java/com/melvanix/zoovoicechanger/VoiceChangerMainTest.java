@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -116,15 +117,33 @@ public class VoiceChangerMainTest {
 		return raw;
 	}
 
+	static final int[] ANIMALS = {R.id.btn_fx1, R.id.btn_fx2, R.id.btn_fx3, R.id.btn_fx4, R.id.btn_fx5, R.id.btn_fx6,
+			R.id.btn_fx7, R.id.btn_fx8, R.id.btn_fx9, R.id.btn_fx10, R.id.btn_fx11, R.id.btn_fx12, R.id.btn_fx13, R.id.btn_fx14};
+
 	@Test
 	public void startShowsMainScreen() {
-		LinearLayout hut = (LinearLayout) main.findViewById(R.id.linearLayout_imageView);
-		assertEquals(R.drawable.hut, shadowOf(hut.getBackground()).getCreatedFromResId());
-		ImageView picture = (ImageView) main.findViewById(R.id.fx_imageView);
-		assertEquals(R.drawable.cat_200, shadowOf(picture.getBackground()).getCreatedFromResId());
+		for (int id : ANIMALS)
+			assertTrue(main.findViewById(id) instanceof ImageButton);
+		for (int id : new int[] {R.id.btn_rec, R.id.btn_play, R.id.btn_realtime, R.id.btn_parrot, R.id.btn_share, R.id.btn_preferences})
+			assertTrue(main.findViewById(id).isEnabled());
+		assertTrue(main.findViewById(R.id.fx_imageView) instanceof ImageView);
+		assertEquals(R.drawable.hut, background(R.id.linearLayout_imageView));
+		assertEquals(R.drawable.cat_200, background(R.id.fx_imageView));
 		SharedPreferences prefs = main.getSharedPreferences("MyPref", Activity.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean("First Time Ever", true));
 		assertEquals(8000, VoiceChangerMain.sampleRate);
+	}
+
+	@Test
+	public void animalButtonsShowTheirPictures() {
+		int[] pictures = {R.drawable.cat_200, R.drawable.cock_200, R.drawable.cow_200, R.drawable.dog_200,
+				R.drawable.elephant_200, R.drawable.goat_200, R.drawable.horse_200, R.drawable.monkey_200,
+				R.drawable.pig_200, R.drawable.wolf_200, R.drawable.duck_200, R.drawable.lion_200,
+				R.drawable.donkey_200, R.drawable.frog_200};
+		for (int i = ANIMALS.length - 1; i >= 0; i--) {
+			main.findViewById(ANIMALS[i]).performClick();
+			assertEquals(pictures[i], background(R.id.fx_imageView));
+		}
 	}
 
 	@Test
@@ -245,7 +264,7 @@ public class VoiceChangerMainTest {
 		assertTrue(silent(played.get(10)));
 		live.performClick();
 		assertTrue(main.findViewById(R.id.btn_rec).isEnabled());
-		Thread.sleep(100);
+		Thread.sleep(300);
 		int stopped = played.size();
 		mic.frames.release(3);
 		Thread.sleep(200);
