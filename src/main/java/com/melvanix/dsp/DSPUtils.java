@@ -20,10 +20,10 @@ public class DSPUtils {
 //get max absolute value!!
 //
 	public short getMaxAbsValue(short buffer[]) {
-		short max = (short) Math.abs(buffer[0]);
+		short max = (short) Math.min(Math.abs(buffer[0]), Short.MAX_VALUE);
 		for (int s = 1; s < buffer.length; s++) {
 			if (Math.abs(buffer[s]) > max) {
-				max = (short) Math.abs(buffer[s]);
+				max = (short) Math.min(Math.abs(buffer[s]), Short.MAX_VALUE);
 			}
 		}
 		return max;
@@ -45,8 +45,8 @@ public class DSPUtils {
 //
 	public void Phase(float[] in, float[] out, int len) {
 		for (int i = 0; i < len; i++) {
-			// atan of imag/real stays within -π/2..π/2; a zero real part gives ±π/2.
-			out[i] = (float) Math.atan(in[(i * 2 + 1)] / in[(i * 2 + 0)]);
+			// atan2 of imag and real keeps the quadrant, within -π..π.
+			out[i] = (float) Math.atan2(in[(i * 2 + 1)], in[(i * 2 + 0)]);
 		}
 	}
 

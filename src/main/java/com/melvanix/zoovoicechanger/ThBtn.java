@@ -9,7 +9,7 @@ import android.widget.Button;
 //
 class ThBtn extends Button{
 	private int index;
-	protected ThBtn(Context context, AttributeSet attrs) {
+	public ThBtn(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 	public ThBtn(Context context) {

@@ -107,7 +107,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 	 * 999 is a sentinel that never matches a real index, so comparisons against it always force
 	 * reprocessing or reinitialisation.
 	 */
-	public int effectTypeOld = 999,
+	public int effectTypeOld = 999, effectTypeRT = 999,
     		   themeTypeOld = 999;
     private AdView adView;
     public boolean isSomethingChanged = true;
@@ -616,12 +616,12 @@ public class VoiceChangerMain extends Activity implements AdListener
 	    		}
 			
 	    		
+				isThreadRunning = true;
 				Rthread = new Thread(new Runnable(){
 					public void run () {	    		
 		    		// The loop ends only when isThreadRunning is cleared by the off branch, onStop
 		    		// or the menu handler. interrupt() in closeAudioManager does not end it on its
 		    		// own.
-		    		isThreadRunning = true;
 		    		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		    		try {
 		    			ThemeObj[effectType].InitRT(cntx, sampleRate);
@@ -630,18 +630,17 @@ public class VoiceChangerMain extends Activity implements AdListener
 		    		}
 		    		
 		    		while(isThreadRunning){
-		    			// effectTypeOld is set to the previous index whenever an effect button is
-		    			// tapped. A mismatch here means the user switched effects while the loop
-		    			// was running, so the new theme is initialised before its first frame is
-		    			// processed.
-		    			if(effectTypeOld != effectType)
+		    			// effectTypeRT is the index the loop last initialised. A mismatch here
+		    			// means the user switched effects while the loop was running, so the new
+		    			// theme is initialised before its first frame is processed.
+		    			if(effectTypeRT != effectType)
 			    		{
 							try {
 								ThemeObj[effectType].InitRT(cntx, sampleRate);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-				    		effectTypeOld = effectType;
+				    		effectTypeRT = effectType;
 			    		}
 			    		
 		    			try {
@@ -720,7 +719,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 						        startActivity(Intent.createChooser(i, getString(R.string.menu_share)));
 						        
 							} catch (Exception e) {
-								
+								Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
 							}
 					}
 					else
@@ -872,7 +871,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 					catch(IllegalStateException e1)
 					{
 						Toast.makeText(getApplicationContext(), R.string.sampleRateNotAvailable, Toast.LENGTH_LONG).show();
-						butt_pref.performClick();
+						butt_parrot.performClick();
 						return;
 					}
 
@@ -881,7 +880,6 @@ public class VoiceChangerMain extends Activity implements AdListener
 						public void run () {	    		
 							// The parrot loop is kept alive by isParrotRunning, not
 							// isThreadRunning. Clearing isParrotRunning is what stops it.
-							isParrotRunning = true;
 							android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 							try {
 								ThemeObj[effectType].InitRT(cntx, sampleRate);
@@ -890,7 +888,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 							}
 							    
 							while(isParrotRunning){
-								if(effectTypeOld != effectType)
+								if(effectTypeRT != effectType)
 								{
 									
 									try {
@@ -898,7 +896,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
-									effectTypeOld = effectType;
+									effectTypeRT = effectType;
 								}
 
 								try {
@@ -1380,10 +1378,8 @@ public class VoiceChangerMain extends Activity implements AdListener
 	new View.OnClickListener()    
 	   { 
 		   public void onClick(final View v){
-			   // The previous index is recorded so that a running live or parrot loop notices the
-			   // change and reinitialises. It is also used to restore the previous effect when a
-			   // locked effect is refused.
-			   effectTypeOld = effectType;
+			   // The previous index is kept to restore it when a locked effect is refused.
+			   int effectTypePrev = effectType;
 			   if(FREE_VERSION)
 			   {
 			   // Buttons fx1 to fx14 map to indices 0 to 13, which must match the order of
@@ -1439,7 +1435,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 				    }
 				    else
 				    {
-				    	effectType = effectTypeOld;
+				    	effectType = effectTypePrev;
 				    	AlertDialog.Builder info_ad = new AlertDialog.Builder(v.getContext());
 		           	    info_ad.setTitle(R.string.about_title);
 		           	    String message = getString(R.string.notAvailableEffect);
@@ -1604,6 +1600,8 @@ public class VoiceChangerMain extends Activity implements AdListener
 			if (i != AudioRecord.STATE_INITIALIZED) 
 			{
 				Toast.makeText(getApplicationContext(), R.string.recorderBusy, Toast.LENGTH_LONG).show();
+				recorder.release();
+				recorder = null;
 				mStartRecording = false;
 				// Returns -1 when the recorder is not initialised, and 0 otherwise, including when
 				// startRecording throws.
@@ -1717,6 +1715,14 @@ public class VoiceChangerMain extends Activity implements AdListener
 		} 
 		catch(IOException e1)
 		{
+			runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					mStartPlaying = !mStartPlaying;
+					audioManager.setSpeakerphoneOn(false);
+					stopPlaying();
+				}
+			});
 		} 
 			
 	}
@@ -1784,10 +1790,11 @@ public class VoiceChangerMain extends Activity implements AdListener
 		int maxValue = 0;
 		if (null != os) {
 			while (isRecording) {
-				// stopRecording sets recorder to null, and this check keeps the loop from calling
-				// read on it during its final pass.
-				if (recorder != null) {
-					read = recorder.read(data, 0, bufferSizeByte);
+				// stopRecording sets recorder to null, and this check on one read of the field
+				// keeps the loop from calling read on null during its final pass.
+				AudioRecord rec = recorder;
+				if (rec != null) {
+					read = rec.read(data, 0, bufferSizeByte);
 				}
 				try {
 					AudioUtilsObj.ByteToShort(data, tmpShort, bufferSize);
@@ -1910,7 +1917,8 @@ private void closeAudioManager()
     	// onDestroy, do nothing. Any exception skips all the remaining steps.
     	if(null != recorder) 
     	{
-    		recorder.stop();
+    		if(recorder.getState() == AudioRecord.STATE_INITIALIZED)
+    			recorder.stop();
     		recorder.release();
     		recorder = null;
     	}
@@ -1922,12 +1930,14 @@ private void closeAudioManager()
     	}
     	
     	if(null != audioRecordRT) {
-    		audioRecordRT.stop();
+    		if(audioRecordRT.getState() == AudioRecord.STATE_INITIALIZED)
+    			audioRecordRT.stop();
     		audioRecordRT.release();
     		audioRecordRT = null;
     	}
     	if(null != audioTrackRT) {
-    		audioTrackRT.stop();
+    		if(audioTrackRT.getState() == AudioTrack.STATE_INITIALIZED)
+    			audioTrackRT.stop();
     		audioTrackRT.release();
     		audioTrackRT = null;
     	}

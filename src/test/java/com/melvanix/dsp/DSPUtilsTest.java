@@ -23,4 +23,16 @@ public class DSPUtilsTest {
 	public void maxValueIsTheHighestSignedSample() {
 		assertEquals(3, dsp.getMaxValue(new short[] {-20000, 3, 2}));
 	}
+
+	@Test
+	public void clippedSampleGivesTheHighestAbsoluteValue() {
+		assertEquals(Short.MAX_VALUE, dsp.getMaxAbsValue(new short[] {100, Short.MIN_VALUE}));
+	}
+
+	@Test
+	public void phaseKeepsTheQuadrantOfNegativeRealParts() {
+		float[] phase = new float[1];
+		dsp.Phase(new float[] {-1, 1}, phase, 1);
+		assertEquals(3 * Math.PI / 4, phase[0], 1e-6);
+	}
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -138,5 +140,11 @@ public class ThemeTest {
 		// A short speech still gets 3 s, a long one is cut at 7 s.
 		assertEquals(30, answerFrames(theme(8000), 16));
 		assertEquals(70, answerFrames(theme(8000), 100));
+	}
+
+	@Test
+	public void themedButtonInflatesFromALayout() throws ClassNotFoundException {
+		assertEquals(ThBtn.class, LayoutInflater.from(context)
+				.createView(context, ThBtn.class.getName(), null, Robolectric.buildAttributeSet().build()).getClass());
 	}
 }

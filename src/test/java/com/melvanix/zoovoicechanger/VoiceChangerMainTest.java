@@ -192,6 +192,10 @@ public class VoiceChangerMainTest {
 		assertEquals(0, sample(data, 0));
 		for (int i = 4000; i < 6000; i++)
 			assertEquals(sample(dog, i), sample(data, i), 1);
+		// Another animal, even tapped twice, is processed anew rather than replaying the dog.
+		main.findViewById(R.id.btn_fx1).performClick();
+		main.findViewById(R.id.btn_fx1).performClick();
+		assertFalse(Arrays.equals(out, Files.readAllBytes(play().toPath())));
 	}
 
 	@Test
@@ -299,6 +303,15 @@ public class VoiceChangerMainTest {
 		assertTrue(silent(played.get(20)));
 		assertEquals(R.drawable.btn_custom_normal, background(R.id.btn_play));
 		parrot.performClick();
+		assertTrue(main.findViewById(R.id.btn_rec).isEnabled());
+	}
+
+	@Test
+	public void parrotThatCannotPlaySwitchesOff() {
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		main.findViewById(R.id.btn_parrot).performClick();
+		assertEquals(main.getString(R.string.sampleRateNotAvailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.btn_custom_normal, background(R.id.btn_parrot));
 		assertTrue(main.findViewById(R.id.btn_rec).isEnabled());
 	}
 
