@@ -17,7 +17,7 @@ public class Theme {
 
 	protected	String	name				=	"";		//theme audio name
 	protected	int	rawIndex					=	0;		//theme audio 
-	protected	int	imageIdex					=	0;		//theme image 			
+	protected	int	imageIndex					=	0;		//theme image 			
 	protected	int	sampleRate					=	0;		//sample rate 
 	protected	int	counter						=	0;		//counter for reading NO changer progressively
 
@@ -64,14 +64,14 @@ public class Theme {
 	 * Only stores identifiers. Samples are loaded by Init or InitRT, which also override
 	 * thresholdParrot and cntInc.
 	 */
-	public Theme(String name, int rawIndex, int sampleRate, int imageIdex) {
+	public Theme(String name, int rawIndex, int sampleRate, int imageIndex) {
 		
 		//audio name
 		this.name		=	name;			
 		this.rawIndex	=	rawIndex;
 		this.sampleRate	=	sampleRate;		
-		this.imageIdex	=	imageIdex;
-		this.wLen		=	(int) (0.1f*(float)sampleRate);		//100 ms wframe
+		this.imageIndex	=	imageIndex;
+		this.wLen		=	(int) (0.1f*sampleRate);		//100 ms wframe
 		this.threshold	=	0x0CCC;
 		this.thresholdParrot	=	0x0CCC;
 		this.residualSample	=	0;
@@ -112,7 +112,7 @@ public class Theme {
 		this.themeAudioLenTmp	=	this.fileStream.available();		
 		counter				=	0;
 				
-		this.wLen			=	(int) (0.1f*(float)sampleRate);		//100 ms wframe
+		this.wLen			=	(int) (0.1f*sampleRate);		//100 ms wframe
 		this.threshold		=	0x0CCC;
 		this.thresholdParrot=	0x0666;
 		this.residualSample	=	0;
@@ -172,7 +172,7 @@ public class Theme {
 		this.themeAudioLenTmp	=	this.fileStream.available()+tLatency;		
 		counter				=	0;
 				
-		this.wLen			=	(int) (0.1f*(float)sampleRate);		//100 ms wframe
+		this.wLen			=	(int) (0.1f*sampleRate);		//100 ms wframe
 		this.threshold		=	0x0CCC;
 		this.thresholdParrot=	0x0666;
 		this.residualSample	=	0;
@@ -203,7 +203,7 @@ public class Theme {
 		
 		// Java arrays start zeroed. This loop only makes the silent lead-in explicit.
 		for (cnt=0; cnt<tLatency; cnt++) {
-			dataThemeTmp2[cnt]	=	(byte) 0;
+			dataThemeTmp2[cnt]	=	0;
 		}
 
 		// The clip is shifted right by tLatency bytes. The bound equals the resource length, so
@@ -250,7 +250,7 @@ public class Theme {
 			for(cnt = 0; cnt < frameSizeLoad; cnt++) {
 
 				// The modulo wraps reads past the clip end back to its start, so the clip loops.
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt) % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt) % (themeAudioLenTmp / 2)];
 			}
 			counter++;
 			
@@ -275,7 +275,7 @@ public class Theme {
 			// because counter advances by frameSizeLoad only.
 			for (cnt = 0; cnt < frameSizeLoad + 1; cnt++) {
 
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
 			}
 			counter++;
 			if (counter * frameSizeLoad > themeAudioLenTmp / 2) {
@@ -292,7 +292,7 @@ public class Theme {
 
 			for (cnt = 0; cnt < (frameSizeLoad + 1);cnt++) {
 
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
 
 
 			}
@@ -472,7 +472,7 @@ public class Theme {
 			int	frameSizeLoad	=	(int) Math.ceil((float)(M * framesize) / N);
 			for(cnt = 0; cnt < frameSizeLoad; cnt++) {
 
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt) % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt) % (themeAudioLenTmp / 2)];
 			}
 			counter++;
 			
@@ -493,7 +493,7 @@ public class Theme {
 
 			for (cnt = 0; cnt < frameSizeLoad + 1; cnt++) {
 
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
 			}
 			counter++;
 			if (counter * frameSizeLoad > themeAudioLenTmp / 2) {
@@ -510,7 +510,7 @@ public class Theme {
 
 			for (cnt = 0; cnt < (frameSizeLoad + 1);cnt++) {
 
-				themeInFloat[cnt]	=	(float) themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
+				themeInFloat[cnt]	=	themeShortTmp[(counter * frameSizeLoad + cnt)  % (themeAudioLenTmp / 2)];
 
 
 			}
@@ -561,7 +561,7 @@ public class Theme {
 	
 	public int getImageIndex() {		
 		
-		return imageIdex;
+		return imageIndex;
 	}	
 	
 	public int getStatus() {
