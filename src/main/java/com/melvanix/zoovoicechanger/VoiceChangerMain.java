@@ -187,7 +187,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 			R.drawable.vumeter_14
 	};
 	
-	Handler myHandler = null;
+	Handler vumeterHandler = null;
 	Handler parrotHandler = null;
 	Handler animalHandler = null;
 	
@@ -365,7 +365,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 				// that the next Play reprocesses instead of replaying it.
 				effectTypeOld = 999;
 				themeTypeOld = 999;
-				myHandler = new Handler() {
+				vumeterHandler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
@@ -557,15 +557,15 @@ public class VoiceChangerMain extends Activity implements AdListener
 	        	// 1280 bytes gives log2 of about 10.32, so the size becomes 2^11 = 2048. An exact
 	        	// 1024 stays 1024. The same size serves both the recorder and the track, so one
 	        	// read fills exactly one write.
-	        	double dTmp = Math.log(bufferSizeByteRT)/Math.log(2);
-        		int iTmp = (int)dTmp;
-        		if(iTmp!=dTmp)
+	        	double log2Size = Math.log(bufferSizeByteRT)/Math.log(2);
+        		int log2Floor = (int)log2Size;
+        		if(log2Floor!=log2Size)
         		{
-        			bufferSizeByteRT = (int)Math.pow(2, iTmp+1);
+        			bufferSizeByteRT = (int)Math.pow(2, log2Floor+1);
         		}
         		else
         		{
-        			bufferSizeByteRT = (int)Math.pow(2, iTmp);
+        			bufferSizeByteRT = (int)Math.pow(2, log2Floor);
         		}
         				
         		
@@ -602,8 +602,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 	    		{
 	    			audioRecordRT.startRecording();
 	    			audioTrackRT.play();
-	    			Toast tr = Toast.makeText(getBaseContext(), R.string.translationON, Toast.LENGTH_LONG);
-	    			tr.show();
+	    			Toast.makeText(getBaseContext(), R.string.translationON, Toast.LENGTH_LONG).show();
 	    		}
 	    		catch(IllegalStateException e1)
 	    		{
@@ -825,15 +824,15 @@ public class VoiceChangerMain extends Activity implements AdListener
                    									  AudioFormat.CHANNEL_OUT_MONO,
                    									  AudioFormat.ENCODING_PCM_16BIT);
 					bufferSizeByteRT = Math.max(bufferSizeByteRT_aRecord, bufferSizeByteRT_aTrack);
-					double dTmp = Math.log(bufferSizeByteRT)/Math.log(2);
-					int iTmp = (int)dTmp;
-					if(iTmp!=dTmp)
+					double log2Size = Math.log(bufferSizeByteRT)/Math.log(2);
+					int log2Floor = (int)log2Size;
+					if(log2Floor!=log2Size)
 					{
-						bufferSizeByteRT = (int)Math.pow(2, iTmp+1);
+						bufferSizeByteRT = (int)Math.pow(2, log2Floor+1);
 					}
 					else
 					{
-						bufferSizeByteRT = (int)Math.pow(2, iTmp);
+						bufferSizeByteRT = (int)Math.pow(2, log2Floor);
 					}
 
 					bufferSizeRT = bufferSizeByteRT / 2;
@@ -865,8 +864,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 					{
 						audioRecordRT.startRecording();
 						audioTrackRT.play();
-						Toast tr = Toast.makeText(getBaseContext(), R.string.parrotON, Toast.LENGTH_LONG);
-						tr.show();
+						Toast.makeText(getBaseContext(), R.string.parrotON, Toast.LENGTH_LONG).show();
 					}
 					catch(IllegalStateException e1)
 					{
@@ -1013,15 +1011,15 @@ public class VoiceChangerMain extends Activity implements AdListener
 			    	}
 					
 		        	bufferSizeByteRT = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		        	double dTmp = Math.log(bufferSizeByteRT)/Math.log(2);
-	        		int iTmp = (int)dTmp;
-	        		if(iTmp!=dTmp)
+		        	double log2Size = Math.log(bufferSizeByteRT)/Math.log(2);
+	        		int log2Floor = (int)log2Size;
+	        		if(log2Floor!=log2Size)
 	        		{
-	        			bufferSizeByteRT = (int)Math.pow(2, iTmp+1);
+	        			bufferSizeByteRT = (int)Math.pow(2, log2Floor+1);
 	        		}
 	        		else
 	        		{
-	        			bufferSizeByteRT = (int)Math.pow(2, iTmp);
+	        			bufferSizeByteRT = (int)Math.pow(2, log2Floor);
 	        		}
 	        		
 	        		bufferSizeRT = bufferSizeByteRT / 2;
@@ -1194,7 +1192,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		((Activity) VoiceChangerMain.this).getMenuInflater().inflate(R.menu.activity_main, menu);   
+		getMenuInflater().inflate(R.menu.activity_main, menu);   
 		return super.onCreateOptionsMenu(menu);  
 	}
 	
@@ -1801,13 +1799,13 @@ public class VoiceChangerMain extends Activity implements AdListener
 					maxValue = DSPUtilsObj.getMaxValue(tmpShort);
 					// Maps the buffer peak onto the six vumeter images. A peak of 16384 gives
 					// 2.997, which becomes index 2. Any peak below 32800 stays at index 5 or
-					// below, so the images lookup in myHandler stays in range.
+					// below, so the images lookup in vumeterHandler stays in range.
 					maxValue = (int) ((maxValue/32800.0f)*6.0f);
-					Message msgObj = myHandler.obtainMessage();
+					Message msgObj = vumeterHandler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putInt("message", maxValue);
 					msgObj.setData(b);
-					myHandler.sendMessage(msgObj);
+					vumeterHandler.sendMessage(msgObj);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1868,7 +1866,7 @@ public void savePreferencesData()
 private void updatePreferencesData()
 {
 	SharedPreferences prefs = getSharedPreferences(MY_PREFERENCES, Activity.MODE_PRIVATE);
-	first_time_ever = (boolean)prefs.getBoolean(FIRST_TIME_EVER, true);
+	first_time_ever = prefs.getBoolean(FIRST_TIME_EVER, true);
 	level = prefs.getInt(LEVEL_ACTUAL, 0);
 	FREE_VERSION =prefs.getBoolean(FREE_VERSION_TAG, true);
 	
