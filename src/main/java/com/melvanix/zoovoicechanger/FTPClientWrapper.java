@@ -1,7 +1,7 @@
 package com.melvanix.zoovoicechanger;
 
 /**
- * The upload client. VoiceChangerMain only creates it; no job uploads through it.
+ * The upload client. VoiceChangerMain only creates it; nothing uploads through it.
  */
 public class FTPClientWrapper {
 
