@@ -478,14 +478,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 								isOutOfMemory = true;
 								ts.show(); 
 								effectTypeOld = 999;
-								runOnUiThread(new Runnable(){
-									@Override
-									public void run(){
-										mStartPlaying = !mStartPlaying;
-										audioManager.setSpeakerphoneOn(false);
-										stopPlaying();
-								}
-								});
+								runOnUiThread(cancelPlaying);
 							}
 							myPd_ring.dismiss();
 						}
@@ -1685,6 +1678,17 @@ public class VoiceChangerMain extends Activity implements AdListener
 		out.close();
 	}
 	
+	// Run on the UI thread when Play cannot go on: flips mStartPlaying back, turns the
+	// speakerphone off and restores the buttons.
+	private final Runnable cancelPlaying = new Runnable(){
+		@Override
+		public void run(){
+			mStartPlaying = !mStartPlaying;
+			audioManager.setSpeakerphoneOn(false);
+			stopPlaying();
+		}
+	};
+
 	private void startPlaying() throws IOException
 	{
 
@@ -1713,14 +1717,7 @@ public class VoiceChangerMain extends Activity implements AdListener
 		} 
 		catch(IOException e1)
 		{
-			runOnUiThread(new Runnable(){
-				@Override
-				public void run(){
-					mStartPlaying = !mStartPlaying;
-					audioManager.setSpeakerphoneOn(false);
-					stopPlaying();
-				}
-			});
+			runOnUiThread(cancelPlaying);
 		} 
 			
 	}
